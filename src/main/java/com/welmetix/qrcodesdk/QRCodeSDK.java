@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.List;
 
 import org.litepal.LitePal;
@@ -94,7 +95,7 @@ public class QRCodeSDK {
                 lastUserPukKey = (RSAPublicKey) keyPair.getPublic();
                 lastUserPrivateKey = (RSAPrivateKey) keyPair.getPrivate();
                 //私钥D的第一个字节必须不小于0x50
-                if ((lastUserPrivateKey.getPrivateExponent().toByteArray()[0] & 0xff) >= 0x50) {
+                if (lastUserPrivateKey.getPrivateExponent().shiftRight(USER_KEY_SZIE_BIT - 8).intValue() >= 0x50) {
                     break;
                 }
             }
@@ -274,7 +275,7 @@ public class QRCodeSDK {
         if (couponId == 0 && (barcode == null || TextUtils.isEmpty(barcode))) {
             codeType = certBean.getQrCodeVer();
         } else {
-            if (barcode.length() != 36) {
+            if (!TextUtils.isEmpty(barcode) && barcode.length() != 36) {
                 errMsg = "电子票号数据长度错误，长度应为18字节";
                 return null;
             }
@@ -303,7 +304,8 @@ public class QRCodeSDK {
             lastSegStartOffs = 25;
             SegData = new byte[25 + 25];
         } else if (codeType == 2) {
-            SegData = new byte[24 + 25 + 25];
+            SegData = new byte[24 + 25 + 25 + 2];
+            lastUserQRCodeData = Arrays.copyOf(lastUserQRCodeData, lastUserQRCodeData.length + 1);
         } else {
             SegData = null;
         }
@@ -350,8 +352,8 @@ public class QRCodeSDK {
             if(eticketdata==null||TextUtils.isEmpty(eticketdata)|| eticketdata.length() !=8){
                 eticketdata = "00000000";
             }
-            byte[] barcodes = barcode.getBytes();
-            byte[] eticketdatas = eticketdata.getBytes();
+            byte[] barcodes = Util.strToBytes(barcode);
+            byte[] eticketdatas = Util.strToBytes(eticketdata);
             System.arraycopy(barcodes, 0, SegData, 54, barcodes.length);
             System.arraycopy(eticketdatas, 0, SegData, 72, eticketdatas.length);
 
@@ -359,7 +361,7 @@ public class QRCodeSDK {
             SHA_1 sha = new SHA_1();
             sha.update(userCi,0,userCi.length);
             byte[] sha_b = sha.doFinal(SegData,0,SegData.length);
-            System.arraycopy(sha_b, 0, lastUserQRCodeData, 6 + userCi.length + 25 + SegData.length, sha_b.length);
+            System.arraycopy(sha_b, 0, lastUserQRCodeData, 6 + userCi.length + lastSegStartOffs + SegData.length, sha_b.length);
 
         } else {
             System.arraycopy(SegData,0,lastUserQRCodeData,6+userCi.length+lastSegStartOffs,SegData.length);
