@@ -1,6 +1,7 @@
 /*
  * 替代实现(stub)：发码方服务器。真实服务器在此无法获得，本类只随测试与示例编译，不进入SDK。
- * 用自己的 RSA-1024 密钥对(公钥指数65537)签发 QRCodeSDK 的发码方证书与用户证书。
+ * 用自己的 RSA-1024 密钥对(公钥指数65537)签发 QRCodeSDK 的发码方证书与用户证书，
+ * 用自己的 SM2 密钥对签发 QRCodeJTB 的用户证书。
  */
 package issuer;
 
@@ -14,8 +15,12 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
+import org.zz.gmhelper.SM2Util;
 
 public class CodeIssuer {
     /**
@@ -27,6 +32,7 @@ public class CodeIssuer {
      */
     public static final int KID = 1;
     private final RSAPrivateKey rsaKey;
+    private final AsymmetricCipherKeyPair sm2Key = SM2Util.generateKeyPairParameter();
 
     public CodeIssuer() throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -62,6 +68,18 @@ public class CodeIssuer {
         System.arraycopy(sha1(Arrays.copyOfRange(block, 1, 107), keyRest), 0, block, 107, 20);
         block[127] = (byte) 0xBC;
         return Hex.toHexString(sign(block)) + Hex.toHexString(keyRest);
+    }
+
+    /**
+     * 为压缩SM2公钥(33字节hex)签发乘车码用户证书(hex)：用户公钥，第191至194字节为有效截止时间(秒)，其余保留为0，
+     * 之后是发码方对这195字节的SM2签名 r||s
+     */
+    public String jtbUserCert(String userPublicKey, long expTime) throws CryptoException {
+        byte[] body = new byte[195];
+        System.arraycopy(Hex.decode(userPublicKey), 0, body, 0, 33);
+        ByteBuffer.wrap(body).putInt(191, (int) expTime);
+        byte[] signature = SM2Util.decodeDERSM2Sign(SM2Util.sign((ECPrivateKeyParameters) sm2Key.getPrivate(), body));
+        return Hex.toHexString(body) + Hex.toHexString(signature);
     }
 
     /**

@@ -30,5 +30,11 @@ public class Example {
         print("QRCodeSDK.generateQRCode", QRCodeSDK.generateQRCode("AB", 1, null, 500, null, 0, null, null), QRCodeSDK.getLastErrMsg());
         print("QRCodeSDK.generateQRCode (coupon)", QRCodeSDK.generateQRCode("AB", 1, null, -1, null, 42,
                 "0102030405060708090A0B0C0D0E0F101112", "A1B2C3D4"), QRCodeSDK.getLastErrMsg());
+
+        print("QRCodeJTB.initSDK", QRCodeJTB.initSDK(RuntimeEnvironment.getApplication()), QRCodeJTB.getLastErrMsg());
+        String jtbKey = QRCodeJTB.generateKey();
+        print("QRCodeJTB.generateKey", jtbKey, QRCodeJTB.getLastErrMsg());
+        print("QRCodeJTB.writeUserCert", QRCodeJTB.writeUserCert(server.jtbUserCert(jtbKey, expTime)), QRCodeJTB.getLastErrMsg());
+        print("QRCodeJTB.generateQRCode", QRCodeJTB.generateQRCode(), QRCodeJTB.getLastErrMsg());
     }
 }
