@@ -375,8 +375,8 @@ public class QRCodeSDK {
         RSAPrivateKey pri = RSA.generateRSAPrivateKey(userPublickKey, 0, userPublickKey.length, userPrivateKey, 0, userPrivateKey.length);
 
         //用用户私钥加密数据段
-        byte[] encryptedData = RSA.encrypt(lastUserQRCodeData, 0xA1, CI_KEY_SIZE_BYTE - 32, pri);
-        System.arraycopy(encryptedData, 0, lastUserQRCodeData, 0xA1, CI_KEY_SIZE_BYTE - 32);
+        byte[] encryptedData = RSA.encrypt(lastUserQRCodeData, 0xA1, USER_KEY_SIZE_BYTE, pri);
+        System.arraycopy(encryptedData, 0, lastUserQRCodeData, 0xA1, USER_KEY_SIZE_BYTE);
         errMsg = "二维码生成成功";
         return referMerAcronym + Util.bytesToBase64(lastUserQRCodeData);
     }
