@@ -108,13 +108,13 @@ public class QRCodeSDK {
     /**
      * 写入发码方证书及用户证书
      *
-     * @param issustr        发码方证书(0x109字节hex)
+     * @param issuerCert     发码方证书(0x109字节hex)
      * @param userCert       用户证书(155Byte)
      * @param ciKeyVersion   发码方密钥版本(低7比特与证书版本比较)
      * @param qrCodeKeyVersion  二维码版本(hex，仅支持01)
      * @return 写入成功返回true，失败false
      */
-    public static boolean writeUserCert(String issustr, String userCert, String ciKeyVersion, String qrCodeKeyVersion) {
+    public static boolean writeUserCert(String issuerCert, String userCert, String ciKeyVersion, String qrCodeKeyVersion) {
         if (lastUserPukKey == null) {
             //未生成密钥对
             errMsg = "用户秘钥未生成，请先生成用户秘钥!";
@@ -127,29 +127,29 @@ public class QRCodeSDK {
             return false;
         }
 
-        if (issustr.length() != 0x109*2) {
+        if (issuerCert.length() != 0x109*2) {
             errMsg = "发码方证书长度错误，期望长度0x109字节";
             return false;
         }
         //发码方证书
-        byte[] sustr = Util.strToBytes(issustr);
-        if (!Util.arrayCompare(CERT_ID, 0, sustr, 0, CERT_ID.length)) {
+        byte[] issuerCertData = Util.strToBytes(issuerCert);
+        if (!Util.arrayCompare(CERT_ID, 0, issuerCertData, 0, CERT_ID.length)) {
             errMsg = "发码方证书结构错误，应以CERT开头";
             return false;
         }
         //算法加密类型
-        int sysAlgType = sustr[4] & 0xFF;
+        int sysAlgType = issuerCertData[4] & 0xFF;
         //证书版本
-        int sysCiKeyVer = sustr[5] & 0xFF;
+        int sysCiKeyVer = issuerCertData[5] & 0xFF;
         //证书长度
-        int sysCiKeyLen = ((sustr[6] & 0xFF) << 8) | (sustr[7] & 0xFF);
+        int sysCiKeyLen = ((issuerCertData[6] & 0xFF) << 8) | (issuerCertData[7] & 0xFF);
 
-        if (sysCiKeyLen + 8 != sustr.length) {
+        if (sysCiKeyLen + 8 != issuerCertData.length) {
             errMsg = "发码方证书结构错误";
             return false;
         }
         //证书序号
-        int sysCiKeyId = sustr[8] & 0xFF;
+        int sysCiKeyId = issuerCertData[8] & 0xFF;
         if ((sysCiKeyId < 0x01) || (sysCiKeyId > 0x03)) {
             errMsg = "发码方证书KID错误";
             return false;
@@ -162,11 +162,11 @@ public class QRCodeSDK {
         }
 
         if (sysAlgType == CERT_TYPE_RSA) {
-            RSAPublicKey ciPublicKey = RSA.generateRSAPublicKey(sustr, 0x09, CI_KEY_SIZE_BYTE);
-            byte[] plainCertInfo = RSA.decrypt(sustr, 0x09 + CI_KEY_SIZE_BYTE, CI_KEY_SIZE_BYTE, ciPublicKey);
+            RSAPublicKey ciPublicKey = RSA.generateRSAPublicKey(issuerCertData, 0x09, CI_KEY_SIZE_BYTE);
+            byte[] plainCertInfo = RSA.decrypt(issuerCertData, 0x09 + CI_KEY_SIZE_BYTE, CI_KEY_SIZE_BYTE, ciPublicKey);
 
             SHA_1 sha = new SHA_1();
-            byte[] sysCi_sha1 = SHA_1.calc(sustr, 0, 0x09 + CI_KEY_SIZE_BYTE);
+            byte[] sysCi_sha1 = SHA_1.calc(issuerCertData, 0, 0x09 + CI_KEY_SIZE_BYTE);
 
             if (!Util.arrayCompare(sysCi_sha1, 0, plainCertInfo, plainCertInfo.length - sysCi_sha1.length, sysCi_sha1.length)) {
                 errMsg = "发码方证书验证失败";
