@@ -78,8 +78,7 @@ public class QRCodeJTB {
             return null;
         }
         byte[] dataBtyes = Util.merge(Util.strToBytes(certBean.getSignData()),Util.strToBytes(timeStr));
-        String priKey = certBean.getUserPrivateKey();
-        ECPrivateKeyParameters ecPrivateKeyParameters = new ECPrivateKeyParameters(new BigInteger(ByteUtils.fromHexString(priKey)), SM2Util.DOMAIN_PARAMS);
+        ECPrivateKeyParameters ecPrivateKeyParameters = new ECPrivateKeyParameters(new BigInteger(ByteUtils.fromHexString(certBean.getUserPrivateKey())), SM2Util.DOMAIN_PARAMS);
         //用户私钥签名
         byte[] sign = null;
         try {
